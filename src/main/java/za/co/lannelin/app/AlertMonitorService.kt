@@ -143,9 +143,11 @@ class AlertMonitorService : Service() {
       .build()
     val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     // The id is cut to its low 32 bits, so a repeat of the same alert replaces its notification
-    // instead of stacking.
+    // instead of stacking; the tag keeps it apart from the ongoing notification's id.
     val id = a.optLong("id").toInt()
-    nm.notify(if (id != 0) id else (System.currentTimeMillis() % 100000).toInt(), notif)
+    nm.notify(
+      CH_ALERTS, if (id != 0) id else (System.currentTimeMillis() % 100000).toInt(), notif
+    )
   }
 
   private fun openAppIntent(): PendingIntent {

@@ -63,7 +63,7 @@ class AlertMonitorServiceTest {
     prefs.edit().putLong("lastAlertId", cursor).commit()
   }
 
-  private fun notification(id: Int) = shadowOf(manager).getNotification(id)
+  private fun notification(id: Int) = shadowOf(manager).getNotification("njt_alerts_v1", id)
 
   private fun text(id: Int) = notification(id)?.extras?.getString(Notification.EXTRA_TEXT)
 
@@ -88,15 +88,16 @@ class AlertMonitorServiceTest {
 
   @Test
   fun postsUpToSixFreshAlerts() {
-    signIn(10)
-    poll(alert(11, "null", "null"), *Array(6) { alert(12 + it) })
-    assertEquals(listOf("/api/my/alerts?status=active&sinceId=10 session=s1"), requests)
-    assertEquals("⚠ Jamming", notification(12).extras.getString(Notification.EXTRA_TITLE))
-    assertEquals("Car 12 · CA 12  ·  Near home", text(12))
-    assertEquals("Car 11", text(11))
-    assertNotNull(text(16))
-    assertNull(text(17))
-    assertEquals(17L, cursor())
+    signIn(0)
+    poll(alert(1, "null", "null"), *Array(6) { alert(2 + it) })
+    assertEquals(listOf("/api/my/alerts?status=active&sinceId=0 session=s1"), requests)
+    assertEquals("⚠ Jamming", notification(2).extras.getString(Notification.EXTRA_TITLE))
+    assertEquals("Car 2 · CA 2  ·  Near home", text(2))
+    // Alert 1 keeps apart from the ongoing notification, which also has id 1.
+    assertEquals("Car 1", text(1))
+    assertNotNull(text(6))
+    assertNull(text(7))
+    assertEquals(7L, cursor())
   }
 
   @Test
