@@ -1,7 +1,7 @@
 """Stand-in for the vehicle-tracking site: GET / signs in, /api/my/alerts serves a JSON file's alerts."""
-import http.cookies, http.server, json, secrets, sys, urllib.parse
+import http.cookies, http.server, json, secrets, urllib.parse
 
-ALERTS = sys.argv[1] if len(sys.argv) > 1 else "stubs/alerts.json"
+ALERTS = "stubs/alerts.json"
 tokens = set()
 
 

@@ -15,7 +15,6 @@ class MainActivity : Activity() {
     super.onCreate(savedInstanceState)
     val web = WebView(this)
     web.settings.javaScriptEnabled = true
-    web.settings.domStorageEnabled = true
     // Keeps the site and its sign-in inside the WebView, so the session cookie lands in
     // CookieManager.
     web.webViewClient = WebViewClient()
