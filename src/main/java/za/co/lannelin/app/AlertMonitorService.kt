@@ -151,10 +151,10 @@ class AlertMonitorService : Service() {
   }
 
   private fun openAppIntent(): PendingIntent {
-    val it = Intent(this, MainActivity::class.java)
+    val intent = Intent(this, MainActivity::class.java)
       .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
     return PendingIntent.getActivity(
-      this, 0, it,
+      this, 0, intent,
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
   }
