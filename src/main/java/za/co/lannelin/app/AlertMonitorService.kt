@@ -90,7 +90,7 @@ class AlertMonitorService : Service() {
     try {
       // Any non-200 response returns before the cursor moves, so the same range is asked for again
       // next poll.
-      if (conn.responseCode != 200) return
+      if (conn.responseCode != HttpURLConnection.HTTP_OK) return
       val body = conn.inputStream.bufferedReader().use { it.readText() }
       val json = JSONObject(body)
       val arr = json.optJSONArray("alerts") ?: return
