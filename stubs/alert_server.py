@@ -12,8 +12,6 @@ class Site(http.server.BaseHTTPRequestHandler):
             token = secrets.token_hex(16)
             tokens.add(token)
             return self.answer(200, b"<h1>Signed in</h1>", ("Set-Cookie", "session=" + token))
-        if url.path != "/api/my/alerts":
-            return self.answer(404, b"")
         session = http.cookies.SimpleCookie(self.headers.get("Cookie", "")).get("session")
         if not session or session.value not in tokens:
             return self.answer(401, b"")
